@@ -20,7 +20,6 @@ public class ServiceExporter
 		this.proxy = getProxyForService();
 	}
 	
-	@Override
 	public RemoteInvocationResult invoke(RemoteInvocation invocation) {
 		// "$echo" returns its first argument without reaching the service, so it needs at least
 		// one argument.
